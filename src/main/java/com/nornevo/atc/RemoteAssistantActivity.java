@@ -146,7 +146,8 @@ public class RemoteAssistantActivity extends Activity
 									{
 										try
 										{
-											JSONObject currentCamera = mainApp.getUserCameraByCameraId(cameraId);
+											// a copy, so the number added below stays out of the stored camera
+											JSONObject currentCamera = new JSONObject(mainApp.getUserCameraByCameraId(cameraId).toString());
 											
 											// SMS body is start command + number + "#"; a command
 											// "AB" and number "123" give "AB123#".
