@@ -71,22 +71,30 @@ public class ContactsProvider extends ContentProvider {
                     Comparator<Object[]> byColumn = Comparator.comparing(row -> String.valueOf(row[column]));
                     rows.sort(order.length > 1 && order[1].equalsIgnoreCase("DESC") ? byColumn.reversed() : byColumn);
                 }
-                return cursor(new String[]{Contacts._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_ID, Contacts.HAS_PHONE_NUMBER}, rows, -1, null);
+                return cursor(new String[]{Contacts._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_ID, Contacts.HAS_PHONE_NUMBER}, projection, rows, -1, null);
             case PHONES:
-                return cursor(new String[]{Phone.CONTACT_ID, Phone.NUMBER}, phones, 0, selectionArgs);
+                return cursor(new String[]{Phone.CONTACT_ID, Phone.NUMBER}, projection, phones, 0, selectionArgs);
             case DATA:
-                return cursor(new String[]{Data._ID, Photo.PHOTO}, photos, 0, selectionArgs);
+                return cursor(new String[]{Data._ID, Photo.PHOTO}, projection, photos, 0, selectionArgs);
             default:
                 return null;
         }
     }
 
-    /** The rows whose key column equals the single selection argument, or all rows when keyColumn is -1. */
-    private static Cursor cursor(String[] columns, List<Object[]> rows, int keyColumn, String[] selectionArgs) {
-        MatrixCursor cursor = new MatrixCursor(columns);
+    /**
+     * The projection's columns (all when null) of the rows whose key column equals the single
+     * selection argument, or of all rows when keyColumn is -1.
+     */
+    private static Cursor cursor(String[] columns, String[] projection, List<Object[]> rows, int keyColumn, String[] selectionArgs) {
+        String[] shown = projection == null ? columns : projection;
+        MatrixCursor cursor = new MatrixCursor(shown);
         for (Object[] row : rows) {
             if (keyColumn < 0 || String.valueOf(row[keyColumn]).equals(selectionArgs[0])) {
-                cursor.addRow(row);
+                Object[] values = new Object[shown.length];
+                for (int i = 0; i < shown.length; i++) {
+                    values[i] = row[List.of(columns).indexOf(shown[i])];
+                }
+                cursor.addRow(values);
             }
         }
         return cursor;

@@ -13,11 +13,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     ATCApplication app;
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void setUpApp() {
@@ -43,20 +48,27 @@ public abstract class AppTest {
         return next(next(launch()));
     }
 
-    static <T extends Activity> T start(Intent intent) {
+    <T extends Activity> T start(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+            controllers.put(controller.get(), controller);
             idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
+    /** The user comes back to this screen. */
+    void resume(Activity activity) {
+        controllers.get(activity).pause().resume();
+        idle();
+    }
+
     /** The screen that the given one opened. */
-    static <T extends Activity> T next(Activity from) {
+    <T extends Activity> T next(Activity from) {
         return start(shadowOf(from).getNextStartedActivity());
     }
 
