@@ -35,6 +35,8 @@ public abstract class AppTest {
     @Before
     public void setUpApp() {
         app = (ATCApplication) RuntimeEnvironment.getApplication();
+        // the phone's SmsManager outlives a test
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     /** The launcher's screen, with the permissions allowed before. */
