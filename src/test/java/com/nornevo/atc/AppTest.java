@@ -69,6 +69,12 @@ public abstract class AppTest {
         idle();
     }
 
+    /** The user leaves this screen. */
+    void leave(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
+        idle();
+    }
+
     /** The screen that the given one opened. */
     <T extends Activity> T next(Activity from) {
         return start(shadowOf(from).getNextStartedActivity());
