@@ -1,3 +1,4 @@
+// Stand-in for the phone's launcher: the start command in the README.
 package phone;
 
 import static org.robolectric.Shadows.shadowOf;

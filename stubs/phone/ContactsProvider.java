@@ -1,3 +1,4 @@
+// Stand-in for the phone's contacts provider, for runs under Robolectric (see README).
 package phone;
 
 import android.content.ContentProvider;
