@@ -32,7 +32,9 @@ public class ContactsProvider extends ContentProvider {
         MATCHER.addURI(ContactsContract.AUTHORITY, "data", DATA);
     }
 
-    // {_ID, DISPLAY_NAME, PHOTO_ID, HAS_PHONE_NUMBER}
+    private static final String[] CONTACT_COLUMNS = {Contacts._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_ID, Contacts.HAS_PHONE_NUMBER};
+
+    // rows of CONTACT_COLUMNS
     private final List<Object[]> contacts = new ArrayList<>();
     // {CONTACT_ID, NUMBER}
     private final List<Object[]> phones = new ArrayList<>();
@@ -68,11 +70,11 @@ public class ContactsProvider extends ContentProvider {
                 if (sortOrder != null) {
                     // "column [ASC|DESC]" over the contact columns
                     String[] order = sortOrder.trim().split("\\s+");
-                    int column = List.of(Contacts._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_ID, Contacts.HAS_PHONE_NUMBER).indexOf(order[0]);
+                    int column = List.of(CONTACT_COLUMNS).indexOf(order[0]);
                     Comparator<Object[]> byColumn = Comparator.comparing(row -> String.valueOf(row[column]));
                     rows.sort(order.length > 1 && order[1].equalsIgnoreCase("DESC") ? byColumn.reversed() : byColumn);
                 }
-                return cursor(new String[]{Contacts._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_ID, Contacts.HAS_PHONE_NUMBER}, projection, rows, -1, null);
+                return cursor(CONTACT_COLUMNS, projection, rows, -1, null);
             case PHONES:
                 return cursor(new String[]{Phone.CONTACT_ID, Phone.NUMBER}, projection, phones, 0, selectionArgs);
             case DATA:
