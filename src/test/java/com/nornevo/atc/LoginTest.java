@@ -22,16 +22,21 @@ public class LoginTest extends AppTest {
         click(login, R.id.imgLoginStart);
     }
 
+    /** Login opened the camera list, with or without the splash, and finished. */
+    private static void assertOpensTheList(LoginActivity login, boolean splash) {
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(splash, main.getBooleanExtra(LoginActivity.IS_SHOW_SPLASH, !splash));
+        assertTrue(login.isFinishing());
+    }
+
     @Test
     public void aValidCodeIsSavedAndOpensTheList() {
         LoginActivity login = login();
         logIn(login, ATCApplication.APP_CODE_1);
 
         assertEquals(ATCApplication.APP_CODE_1, app.getMainSP().getString(ATCApplication.SP_USER_APP_CODE, null));
-        Intent main = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertFalse(main.getBooleanExtra(LoginActivity.IS_SHOW_SPLASH, true));
-        assertTrue(login.isFinishing());
+        assertOpensTheList(login, false);
     }
 
     @Test
@@ -52,10 +57,7 @@ public class LoginTest extends AppTest {
         saveCode(ATCApplication.APP_CODE_7);
         LoginActivity login = login();
 
-        Intent main = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertTrue(main.getBooleanExtra(LoginActivity.IS_SHOW_SPLASH, false));
-        assertTrue(login.isFinishing());
+        assertOpensTheList(login, true);
     }
 
     @Test
