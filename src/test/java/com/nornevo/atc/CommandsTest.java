@@ -24,6 +24,7 @@ public class CommandsTest extends AppTest {
     /** The commands screen for one selected camera of the model, after logging in with the code. */
     private CommandsActivity commands(String appCode, String model) {
         saveCode(appCode);
+        for (String id : new ArrayList<>(app.getUserSelectedCameras())) app.removeUserSelectedCamera(id);
         selected(model, "Camera", PHONE);
         MainActivity main = list();
         click(main, R.id.imgMainSendCommands);
@@ -191,7 +192,6 @@ public class CommandsTest extends AppTest {
         assertToast(advanced, R.string.command_fix_parameter);
         assertFalse(sms().endsWith("23:60#"));
 
-        app.removeUserSelectedCamera(app.getUserSelectedCameras().get(0));
         advanced = advanced(ATCApplication.APP_CODE_7, ATCApplication.CAMERA_MODEL_ATC_535);
         tap(advanced, R.string.command_name_send_mode);
         choose(advanced, R.string.command_name_send_instant); // 0 to 99, padded
@@ -199,7 +199,6 @@ public class CommandsTest extends AppTest {
         confirm();
         assertEquals(PHONE + ": #100#I#07#", sms());
 
-        app.removeUserSelectedCamera(app.getUserSelectedCameras().get(0));
         advanced = advanced(ATCApplication.APP_CODE_7, ATCApplication.CAMERA_MODEL_ATC_ALARM);
         tap(advanced, R.string.command_name_adjust_volume); // 0 to 5
         enter("6", "");
@@ -208,7 +207,6 @@ public class CommandsTest extends AppTest {
         confirm();
         assertEquals(PHONE + ": #0000#060#5#", sms());
 
-        app.removeUserSelectedCamera(app.getUserSelectedCameras().get(0));
         advanced = advanced(ATCApplication.APP_CODE_4, ATCApplication.CAMERA_MODEL_SPY);
         tap(advanced, R.string.command_name_retrieve_picture_max);
         choose(advanced, R.string.command_name_send_manual); // 0 to 100, padded
@@ -249,13 +247,11 @@ public class CommandsTest extends AppTest {
         confirm();
         assertTrue(sms(), sms().matches(PHONE + ": #330#" + today.replaceAll("(....)(..)(..)", "$1#$2#$3") + "#\\d\\d#\\d\\d#\\d\\d#"));
 
-        app.removeUserSelectedCamera(app.getUserSelectedCameras().get(0));
         advanced = advanced(ATCApplication.APP_CODE_4, ATCApplication.CAMERA_MODEL_SPY);
         tap(advanced, R.string.command_name_set_clock);
         confirm();
         assertTrue(sms(), sms().matches(PHONE + ": \\*205#" + today + "\\d{6}#"));
 
-        app.removeUserSelectedCamera(app.getUserSelectedCameras().get(0));
         advanced = advanced(ATCApplication.APP_CODE_1, ATCApplication.CAMERA_MODEL_ATC_982_983);
         tap(advanced, R.string.command_name_change_date_time);
         confirm();

@@ -91,7 +91,6 @@ public class MainListTest extends AppTest {
 
     @Test
     public void theSendButtonNeedsOneCommandsCode() {
-        app.getUserSelectedCameras();
         app.removeUserSelectedCamera(barn);
         MainActivity main = list();
         click(main, R.id.imgMainSendCommands);
