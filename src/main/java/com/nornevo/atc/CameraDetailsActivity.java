@@ -272,42 +272,45 @@ public class CameraDetailsActivity extends Activity {
         new Thread() {
             public void run() {
                 // Contacts are cached in the application; the query runs only while that cache is
-                // null, so later calls reuse the first result.
-                if (mainApp.getAllContacts() == null) {
-                    // The empty list is stored first and filled in place through getAllContacts()
-                    // below, so it is non-null from here on.
-                    mainApp.setAllContacts(new ArrayList<ItemContacts>());
-                    showContacts = new ArrayList<>();
+                // null, so later calls reuse the first result. A second tap waits here until the
+                // first load has filled the cache.
+                synchronized (mainApp) {
+                    if (mainApp.getAllContacts() == null) {
+                        // The empty list is stored first and filled in place through getAllContacts()
+                        // below, so it is non-null from here on.
+                        mainApp.setAllContacts(new ArrayList<ItemContacts>());
+                        showContacts = new ArrayList<>();
 
-                    ContentResolver cr = getContentResolver();
-                    // Sorted ascending by display name, which sets the order the popup shows.
-                    Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
+                        ContentResolver cr = getContentResolver();
+                        // Sorted ascending by display name, which sets the order the popup shows.
+                        Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
 
-                    if (cur.getCount() > 0) {
-                        while (cur.moveToNext()) {
-                            String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
+                        if (cur.getCount() > 0) {
+                            while (cur.moveToNext()) {
+                                String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
 
-                            currContactName = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                            currContactPhoto = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
-                            // HAS_PHONE_NUMBER is read as a string and parsed; only contacts with
-                            // at least one number get the per-contact phone query.
-                            if (Integer.parseInt(cur.getString(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
-                                Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
-                                currContactPhoneNumber = "";
-                                // One item is added per phone number, so a contact with three
-                                // numbers appears three times with the same name and photo.
-                                while (pCur.moveToNext()) {
-                                    currContactPhoneNumber = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                                    // The initializer reads the current fields when the item is
-                                    // built, so each item keeps this iteration's name, number and
-                                    // photo.
-                                    mainApp.getAllContacts().add(new ItemContacts() {{
-                                        contactName = currContactName;
-                                        contactPhone = currContactPhoneNumber;
-                                        contactPhoto = currContactPhoto;
-                                    }});
+                                currContactName = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                                currContactPhoto = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
+                                // HAS_PHONE_NUMBER is read as a string and parsed; only contacts with
+                                // at least one number get the per-contact phone query.
+                                if (Integer.parseInt(cur.getString(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
+                                    Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
+                                    currContactPhoneNumber = "";
+                                    // One item is added per phone number, so a contact with three
+                                    // numbers appears three times with the same name and photo.
+                                    while (pCur.moveToNext()) {
+                                        currContactPhoneNumber = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                                        // The initializer reads the current fields when the item is
+                                        // built, so each item keeps this iteration's name, number and
+                                        // photo.
+                                        mainApp.getAllContacts().add(new ItemContacts() {{
+                                            contactName = currContactName;
+                                            contactPhone = currContactPhoneNumber;
+                                            contactPhoto = currContactPhoto;
+                                        }});
+                                    }
+                                    pCur.close();
                                 }
-                                pCur.close();
                             }
                         }
                     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +16,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,6 +34,39 @@ public class CameraDetailsTest extends AppTest {
 
     private static EditText field(CameraDetailsActivity details, int id) {
         return (EditText) details.findViewById(id);
+    }
+
+    /** The contacts popup's list, once its loader has filled it. */
+    private static ListView loaded(Dialog popup) throws InterruptedException {
+        for (int wait = 0; popup.findViewById(R.id.etPopupContacts).getVisibility() != View.VISIBLE && wait < 100; wait++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(View.GONE, popup.findViewById(R.id.includeProgressBar).getVisibility());
+        return (ListView) popup.findViewById(R.id.lvPopup);
+    }
+
+    /** Contacts whose queries wait until the test lets them go on. */
+    public static class SlowContacts extends ContactsProvider {
+        static final CountDownLatch queried = new CountDownLatch(1), release = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            queried.countDown();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    /** The details of the list's first camera. */
+    private CameraDetailsActivity edit() {
+        MainActivity main = list();
+        clickRow((ListView) main.findViewById(R.id.lvMainCameras), 0);
+        return next(main);
     }
 
     private CameraDetailsActivity add(MainActivity main) {
@@ -102,9 +140,7 @@ public class CameraDetailsTest extends AppTest {
         saveCode(ATCApplication.APP_CODE_7);
         String id = camera(ATCApplication.CAMERA_MODEL_ATC_565, "Gate", "0501111111");
         String before = app.getUserCameraByCameraId(id).toString();
-        MainActivity main = list();
-        clickRow((ListView) main.findViewById(R.id.lvMainCameras), 0);
-        CameraDetailsActivity details = next(main);
+        CameraDetailsActivity details = edit();
         assertEquals(id, details.getIntent().getStringExtra(CameraDetailsActivity.EDIT_CAMERA_ID));
         assertEquals("ATC 565", ((TextView) details.findViewById(R.id.tvCameraDetailsCameraModel)).getText().toString());
         ImageView image = (ImageView) details.findViewById(R.id.imgCameraDetailsCamera);
@@ -130,31 +166,50 @@ public class CameraDetailsTest extends AppTest {
         contacts.addContact("Mira", new byte[]{1}, "0503333333");
         saveCode(ATCApplication.APP_CODE_7);
         camera(ATCApplication.CAMERA_MODEL_ATC_535, "Gate", "0500000000");
-        MainActivity main = list();
-        clickRow((ListView) main.findViewById(R.id.lvMainCameras), 0);
-        CameraDetailsActivity details = next(main);
+        CameraDetailsActivity details = edit();
 
         details.findViewById(R.id.imgCameraDetailsContacts).performClick();
         Dialog popup = dialog();
         assertEquals(View.VISIBLE, popup.findViewById(R.id.includeProgressBar).getVisibility());
-        View search = popup.findViewById(R.id.etPopupContacts);
-        ListView list = (ListView) popup.findViewById(R.id.lvPopup);
-        for (int wait = 0; search.getVisibility() != View.VISIBLE && wait < 100; wait++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertEquals(View.GONE, popup.findViewById(R.id.includeProgressBar).getVisibility());
+        ListView list = loaded(popup);
         assertEquals(4, list.getChildCount());
         assertEquals("Dana 0501111111", text(list.getChildAt(0), R.id.tvItemContactName) + " " + text(list.getChildAt(0), R.id.tvItemContactPhoneNumber));
         assertEquals("Dana 0541111111", text(list.getChildAt(1), R.id.tvItemContactName) + " " + text(list.getChildAt(1), R.id.tvItemContactPhoneNumber));
         assertEquals("Mira", text(list.getChildAt(2), R.id.tvItemContactName));
         assertEquals("Moshe", text(list.getChildAt(3), R.id.tvItemContactName));
 
-        ((EditText) search).setText("Mo");
+        ((EditText) popup.findViewById(R.id.etPopupContacts)).setText("Mo");
         idle();
         assertEquals(1, list.getChildCount());
         clickRow(list, 0);
         assertEquals("0502222222", field(details, R.id.etCameraDetailsCameraPhone).getText().toString());
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void aSecondContactsTapWaitsForTheFirstLoad() throws Exception {
+        SlowContacts contacts = Robolectric.setupContentProvider(SlowContacts.class, ContactsContract.AUTHORITY);
+        contacts.addContact("Dana", null, "0501111111");
+        contacts.addContact("Moshe", null, "0502222222");
+        saveCode(ATCApplication.APP_CODE_7);
+        camera(ATCApplication.CAMERA_MODEL_ATC_535, "Gate", "0500000000");
+        CameraDetailsActivity details = edit();
+        View icon = details.findViewById(R.id.imgCameraDetailsContacts);
+
+        icon.performClick();
+        assertTrue(SlowContacts.queried.await(5, TimeUnit.SECONDS));
+        icon.performClick();
+        Dialog second = dialog();
+        for (int wait = 0; wait < 10; wait++) {
+            Thread.sleep(20);
+            idle();
+        }
+        // not bound to the list that the first tap is still filling
+        assertEquals(View.VISIBLE, second.findViewById(R.id.includeProgressBar).getVisibility());
+
+        SlowContacts.release.countDown();
+        ListView list = loaded(second);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Moshe", text(list.getChildAt(1), R.id.tvItemContactName));
     }
 }
