@@ -61,7 +61,7 @@ public class CLV_Popup_Cameras extends BaseAdapter {
 		TextView tvItemPopupCameraModel = (TextView) convertView.findViewById(R.id.tvItemPopupCameraModel);
 		
 		// An image name with no matching drawable makes getIdentifier return 0, and getDrawable
-		// then throws; the error is logged and the row is still filled.
+		// then throws; the error is logged, the image cleared and the row is still filled.
 		try
 		{
 			imgItemPopupCamera.setImageDrawable(convertView.getResources().getDrawable(convertView.getResources().getIdentifier(item.cameraImage, "drawable", mainApp.getPackageName())));
@@ -69,6 +69,7 @@ public class CLV_Popup_Cameras extends BaseAdapter {
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			imgItemPopupCamera.setImageDrawable(null);
 		}
 		
 		tvItemPopupCameraModel.setText(item.cameraModel);

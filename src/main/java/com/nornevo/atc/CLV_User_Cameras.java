@@ -65,13 +65,14 @@ public class CLV_User_Cameras extends BaseAdapter {
 		
 		try
 		{
-			// A name with no matching drawable throws here; the error is logged and the rest of
-			// the row is still set.
+			// A name with no matching drawable throws here; the error is logged, the image cleared
+			// and the rest of the row is still set.
 			imgItemUserCamera.setImageDrawable(convertView.getResources().getDrawable(convertView.getResources().getIdentifier(item.cameraImage, "drawable", mainApp.getPackageName())));
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			imgItemUserCamera.setImageDrawable(null);
 		}
 		
 		tvItemUserCameraName.setText(item.cameraName);

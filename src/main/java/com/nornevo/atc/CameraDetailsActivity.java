@@ -313,6 +313,7 @@ public class CameraDetailsActivity extends Activity {
                                 }
                             }
                         }
+                        cur.close();
                     }
                 }
 
