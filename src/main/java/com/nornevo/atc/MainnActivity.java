@@ -22,9 +22,7 @@ public class MainnActivity extends AbsRuntimePermission
 	                Manifest.permission.READ_CONTACTS,
 	        };
 
-	        // Request code 10 is handed back to onPermissionsGranted.
-	        int requestCode = 10;
-	        requestAppPermissions(appPermissions, R.string.msg,requestCode);
+	        requestAppPermissions(appPermissions, R.string.msg,REQUEST_PERMISSION);
 	}
 
 	private static final int REQUEST_PERMISSION = 10;
