@@ -273,8 +273,8 @@ public class AdvancedCommandsActivity extends Activity {
 											// Only applies to the send-mode entry when the chosen
 											// option is daily or instant and the stored user app
 											// code is one of the three listed. Instant asks for a
-											// count (type 4, prefix "EI"). Daily asks for a time
-											// (type 7, prefix "ED").
+											// count (VALIDATE_NUMBERS_0_99, prefix "EI"). Daily asks for a
+											// time (VALIDATE_NUMBERS_HOURS_MINUTES_2_LETTERS_MAX, prefix "ED").
 											if (commandName.equals(getString(R.string.command_name_send_mode)) &&
 													(mainApp.getListOfCommands().get(commandIndexOfList)
 															[spinnerChooseCommand.getSelectedItemPosition()][0].equals(getString(R.string.command_name_send_daily)) ||
@@ -298,7 +298,7 @@ public class AdvancedCommandsActivity extends Activity {
 													// Enter max number of pictures parameter
 													vCommand.setTag(R.id.COMMAND_PARAM_1_NAME, getString(R.string.command_max_numbers_of_sending_pic_every_day));
 													vCommand.setTag(R.id.COMMAND_PARAM_1, "EI");
-													commandValidateType = 4;
+													commandValidateType = ATCApplication.VALIDATE_NUMBERS_0_99;
 													showDialogToEnterParams(vCommand);
 												} else {
 													commandName += " - " +
@@ -310,7 +310,7 @@ public class AdvancedCommandsActivity extends Activity {
 													// Enter time parameter
 													vCommand.setTag(R.id.COMMAND_PARAM_1_NAME, getString(R.string.command_enter_24_hours_clock_with_dots));
 													vCommand.setTag(R.id.COMMAND_PARAM_1, "ED");
-													commandValidateType = 7;
+													commandValidateType = ATCApplication.VALIDATE_NUMBERS_HOURS_MINUTES_2_LETTERS_MAX;
 													showDialogToEnterParams(vCommand);
 												}
 											} else if (commandName.equals(getString(R.string.command_name_change_work_hours)) &&
@@ -328,7 +328,7 @@ public class AdvancedCommandsActivity extends Activity {
 												// Enter start and end time parameters
 												vCommand.setTag(R.id.COMMAND_PARAM_1_NAME, getString(R.string.command_start_time));
 												vCommand.setTag(R.id.COMMAND_PARAM_1, "HON");
-												commandValidateType = 6;
+												commandValidateType = ATCApplication.VALIDATE_START_TIME_AND_END_TIME;
 												showDialogToEnterParams(vCommand);
 											} else if (commandName.equals(getString(R.string.command_name_send_mode)) &&
 													(mainApp.getListOfCommands().get(commandIndexOfList)
@@ -347,7 +347,7 @@ public class AdvancedCommandsActivity extends Activity {
 												// Enter parameters
 												vCommand.setTag(R.id.COMMAND_PARAM_1_NAME, getString(R.string.command_max_numbers_of_sending_pic_every_day));
 												vCommand.setTag(R.id.COMMAND_PARAM_1, "");
-												commandValidateType = 5;
+												commandValidateType = ATCApplication.VALIDATE_NUMBERS_0_99_ADD_ZERO_BEFORE_IF_1_NUMBER;
 												showDialogToEnterParams(vCommand);
 											} else if (commandName.equals(getString(R.string.command_name_send_mode)) &&
 													mainApp.getListOfCommands().get(commandIndexOfList)[spinnerChooseCommand.getSelectedItemPosition()][0].equals(getString(R.string.command_name_send_daily)) &&
@@ -361,7 +361,7 @@ public class AdvancedCommandsActivity extends Activity {
 												// Enter time parameter
 												vCommand.setTag(R.id.COMMAND_PARAM_1_NAME, getString(R.string.command_enter_24_hours_clock_with_dots));
 												vCommand.setTag(R.id.COMMAND_PARAM_1, "");
-												commandValidateType = 7;
+												commandValidateType = ATCApplication.VALIDATE_NUMBERS_HOURS_MINUTES_2_LETTERS_MAX;
 												showDialogToEnterParams(vCommand);
 											} else if (commandName.equals(getString(R.string.command_name_retrieve_picture_max)) &&
 													mainApp.getListOfCommands().get(commandIndexOfList)
@@ -379,7 +379,7 @@ public class AdvancedCommandsActivity extends Activity {
 												// Enter parameters
 												vCommand.setTag(R.id.COMMAND_PARAM_1_NAME, getString(R.string.command_max_numbers_of_sending_pic_every_day));
 												vCommand.setTag(R.id.COMMAND_PARAM_1, "");
-												commandValidateType = 9;
+												commandValidateType = ATCApplication.VALIDATE_NUMBERS_0_100_ADD_ZERO_BEFORE_IF_1_NUMBER;
 												showDialogToEnterParams(vCommand);
 											} else {
 												commandName += " - " +
@@ -436,33 +436,33 @@ public class AdvancedCommandsActivity extends Activity {
 		// The length filter only limits how many characters can be typed. The save handler
 		// re-checks the range. Type values without a case leave the field unfiltered.
 		switch (commandValidateType) {
-		case 4:
-		case 5: // etPopupEnterParams1 - 00-99
+		case ATCApplication.VALIDATE_NUMBERS_0_99:
+		case ATCApplication.VALIDATE_NUMBERS_0_99_ADD_ZERO_BEFORE_IF_1_NUMBER: // etPopupEnterParams1 - 00-99
 			filterArray[0] = new InputFilter.LengthFilter(2);
 			etPopupEnterParams1.setFilters(filterArray);
 			etPopupEnterParams1.setInputType(InputType.TYPE_CLASS_NUMBER);
 			break;
-		case 8:
-		case 1:
+		case ATCApplication.VALIDATE_NUMBERS_0_5:
+		case ATCApplication.VALIDATE_NUMBERS_1_6:
 			// etPopupEnterParams1 - single digit
 			filterArray[0] = new InputFilter.LengthFilter(1);
 			etPopupEnterParams1.setFilters(filterArray);
 			etPopupEnterParams1.setInputType(InputType.TYPE_CLASS_NUMBER);
 			break;
-		case 0:
+		case ATCApplication.VALIDATE_LETTERS_4_NUMBERS:
 			// etPopupEnterParams1 - 4 digits
 			filterArray[0] = new InputFilter.LengthFilter(4);
 			etPopupEnterParams1.setFilters(filterArray);
 			etPopupEnterParams1.setInputType(InputType.TYPE_CLASS_NUMBER);
 			break;
-		case 9:
+		case ATCApplication.VALIDATE_NUMBERS_0_100_ADD_ZERO_BEFORE_IF_1_NUMBER:
 			// etPopupEnterParams1 - 0-100
 			filterArray[0] = new InputFilter.LengthFilter(3);
 			etPopupEnterParams1.setFilters(filterArray);
 			etPopupEnterParams1.setInputType(InputType.TYPE_CLASS_NUMBER);
 			break;
-		case 6: // etPopupEnterParams1 - 13:01-15:43
-			// Only type 6 uses the second field, for the end time.
+		case ATCApplication.VALIDATE_START_TIME_AND_END_TIME: // etPopupEnterParams1 - 13:01-15:43
+			// Only VALIDATE_START_TIME_AND_END_TIME uses the second field, for the end time.
 			etPopupEnterParams2.setVisibility(View.VISIBLE);
 			etPopupEnterParams2.setHint(getString(R.string.command_end_time));
 			filterArray[0] = new InputFilter.LengthFilter(5);
@@ -471,7 +471,7 @@ public class AdvancedCommandsActivity extends Activity {
 			etPopupEnterParams2.setFilters(filterArray);
 			etPopupEnterParams2.setInputType(InputType.TYPE_CLASS_DATETIME);
 			break;
-		case 7: // etPopupEnterParams1 - HH:MM
+		case ATCApplication.VALIDATE_NUMBERS_HOURS_MINUTES_2_LETTERS_MAX: // etPopupEnterParams1 - HH:MM
 			filterArray[0] = new InputFilter.LengthFilter(5);
 			etPopupEnterParams1.setFilters(filterArray);
 			etPopupEnterParams1.setInputType(InputType.TYPE_CLASS_DATETIME);
@@ -496,7 +496,7 @@ public class AdvancedCommandsActivity extends Activity {
 
 							// Check validation of user's selected parameter
 							switch (commandValidateType) {
-							case 4:
+							case ATCApplication.VALIDATE_NUMBERS_0_99:
 								if (isNumber(userParamValue)
 										&& Integer.parseInt(userParamValue) >= 0
 										&& Integer.parseInt(userParamValue) <= 99) {
@@ -508,9 +508,10 @@ public class AdvancedCommandsActivity extends Activity {
 									return;
 								}
 								break;
-							case 5:
-								// Type 5 pads a single digit, so "7" is sent as "07". Type 4
-								// accepts the same 0-99 range but sends the value unpadded.
+							case ATCApplication.VALIDATE_NUMBERS_0_99_ADD_ZERO_BEFORE_IF_1_NUMBER:
+								// This type pads a single digit, so "7" is sent as "07".
+								// VALIDATE_NUMBERS_0_99 accepts the same range but sends the
+								// value unpadded.
 								if (isNumber(userParamValue)
 										&& Integer.parseInt(userParamValue) >= 0
 										&& Integer.parseInt(userParamValue) <= 99) {
@@ -524,7 +525,7 @@ public class AdvancedCommandsActivity extends Activity {
 									return;
 								}
 								break;
-							case 0:
+							case ATCApplication.VALIDATE_LETTERS_4_NUMBERS:
 								// Exactly four characters that parse as an int.
 								if (userParamValue.length() == 4
 										&& isNumber(userParamValue)) {
@@ -536,7 +537,7 @@ public class AdvancedCommandsActivity extends Activity {
 									return;
 								}
 								break;
-							case 1:
+							case ATCApplication.VALIDATE_NUMBERS_1_6:
 								// A single digit from 1 to 6.
 								if (userParamValue.length() == 1
 										&& isNumber(userParamValue)
@@ -550,7 +551,7 @@ public class AdvancedCommandsActivity extends Activity {
 									return;
 								}
 								break;
-							case 8:
+							case ATCApplication.VALIDATE_NUMBERS_0_5:
 								// A single digit from 0 to 5.
 								if (userParamValue.length() == 1
 										&& isNumber(userParamValue)
@@ -564,7 +565,7 @@ public class AdvancedCommandsActivity extends Activity {
 									return;
 								}
 								break;
-							case 9:
+							case ATCApplication.VALIDATE_NUMBERS_0_100_ADD_ZERO_BEFORE_IF_1_NUMBER:
 								// Accepts 0-100 and pads single digits. "7" becomes "07", while
 								// "100" stays three characters.
 								if (isNumber(userParamValue)
@@ -580,7 +581,7 @@ public class AdvancedCommandsActivity extends Activity {
 									return;
 								}
 								break;
-							case 6:
+							case ATCApplication.VALIDATE_START_TIME_AND_END_TIME:
 								if (userParamValue2.equals("")) {
 									Toast.makeText(
 											AdvancedCommandsActivity.this,
@@ -607,7 +608,7 @@ public class AdvancedCommandsActivity extends Activity {
 									return;
 								}
 								break;
-							case 7:
+							case ATCApplication.VALIDATE_NUMBERS_HOURS_MINUTES_2_LETTERS_MAX:
 								if (userParamValue.length() == 5
 										&& Time24HoursValidator(userParamValue)) {
 									if (userParamValue.length() == 1)
