@@ -84,29 +84,24 @@ public class CommandsActivity extends Activity {
 					String commandCode = mainApp.getUserCameraByCameraId(mainApp.getUserSelectedCameras().get(0)).getString("CAMERA_COMMANDS_CODE");
 					switch (commandCode) {
 					case "1":
-						String command1 = "*202#1#";
-						sendSMSCommand(command1);
+						sendSMSCommand("*202#1#");
 						isSentSMS = true;
 						break;
 					case "2":
-						String command2 = "#320#ON#";
-						sendSMSCommand(command2);
+						sendSMSCommand("#320#ON#");
 						isSentSMS = true;
 						break;
 					case "3":
-						String command3 = "#E#CP#S8#FH#B1#V10#T#L8H#PL#I30S#ME#EI100#ZON#HOFF#";
-						sendSMSCommand(command3);
+						sendSMSCommand("#E#CP#S8#FH#B1#V10#T#L8H#PL#I30S#ME#EI100#ZON#HOFF#");
 						isSentSMS = true;
 						break;
 					// Codes 4 and 5 share the same text for each of the three commands.
 					case "4":
-						String command4 = "#E#PO#";
-						sendSMSCommand(command4);
+						sendSMSCommand("#E#PO#");
 						isSentSMS = true;
 						break;
 					case "5":
-						String command5 = "#E#PO#";
-						sendSMSCommand(command5);
+						sendSMSCommand("#E#PO#");
 						isSentSMS = true;
 						break;
 					// An unknown code sends nothing and leaves isSentSMS false.
@@ -135,28 +130,23 @@ public class CommandsActivity extends Activity {
 					String commandCode = mainApp.getUserCameraByCameraId(mainApp.getUserSelectedCameras().get(0)).getString("CAMERA_COMMANDS_CODE");
 					switch (commandCode) {
 					case "1":
-						String command1 = "*202#3#";
-						sendSMSCommand(command1);
+						sendSMSCommand("*202#3#");
 						isSentSMS = true;
 						break;
 					case "2":
-						String command2 = "#320#OFF#";
-						sendSMSCommand(command2);
+						sendSMSCommand("#320#OFF#");
 						isSentSMS = true;
 						break;
 					case "3":
-						String command3 = "#E#CP#S8#FH#B1#V10#T#L8H#PO#I30S#ME#EI100#ZON#HOFF#";
-						sendSMSCommand(command3);
+						sendSMSCommand("#E#CP#S8#FH#B1#V10#T#L8H#PO#I30S#ME#EI100#ZON#HOFF#");
 						isSentSMS = true;
 						break;
 					case "4":
-						String command4 = "#E#PN#";
-						sendSMSCommand(command4);
+						sendSMSCommand("#E#PN#");
 						isSentSMS = true;
 						break;
 					case "5":
-						String command5 = "#E#PN#";
-						sendSMSCommand(command5);
+						sendSMSCommand("#E#PN#");
 						isSentSMS = true;
 						break;
 					default:
@@ -199,28 +189,23 @@ public class CommandsActivity extends Activity {
 					String commandCode = mainApp.getUserCameraByCameraId(mainApp.getUserSelectedCameras().get(0)).getString("CAMERA_COMMANDS_CODE");
 					switch (commandCode) {
 					case "1":
-						String command1 = "*500#";
-						sendSMSCommand(command1);
+						sendSMSCommand("*500#");
 						isSentSMS = true;
 						break;
 					case "2":
-						String command2 = "#500#";
-						sendSMSCommand(command2);
+						sendSMSCommand("#500#");
 						isSentSMS = true;
 						break;
 					case "3":
-						String command3 = "#T#";
-						sendSMSCommand(command3);
+						sendSMSCommand("#T#");
 						isSentSMS = true;
 						break;
 					case "4":
-						String command4 = "#T#";
-						sendSMSCommand(command4);
+						sendSMSCommand("#T#");
 						isSentSMS = true;
 						break;
 					case "5":
-						String command5 = "#T#";
-						sendSMSCommand(command5);
+						sendSMSCommand("#T#");
 						isSentSMS = true;
 						break;
 					default:
