@@ -83,24 +83,24 @@ public class CommandsActivity extends Activity {
 					// "not available".
 					String commandCode = mainApp.getUserCameraByCameraId(mainApp.getUserSelectedCameras().get(0)).getString("CAMERA_COMMANDS_CODE");
 					switch (commandCode) {
-					case "1":
+					case ATCApplication.CAMERAS_COMMANDS_CODE_SPROMIZE:
 						sendSMSCommand("*202#1#");
 						isSentSMS = true;
 						break;
-					case "2":
+					case ATCApplication.CAMERAS_COMMANDS_CODE_UV:
 						sendSMSCommand("#320#ON#");
 						isSentSMS = true;
 						break;
-					case "3":
+					case ATCApplication.CAMERAS_COMMANDS_CODE_ATC_880HD:
 						sendSMSCommand("#E#CP#S8#FH#B1#V10#T#L8H#PL#I30S#ME#EI100#ZON#HOFF#");
 						isSentSMS = true;
 						break;
-					// Codes 4 and 5 share the same text for each of the three commands.
-					case "4":
+					// The ATC_982 and ATC_983 codes share the same text for each of the three commands.
+					case ATCApplication.CAMERAS_COMMANDS_CODE_ATC_982:
 						sendSMSCommand("#E#PO#");
 						isSentSMS = true;
 						break;
-					case "5":
+					case ATCApplication.CAMERAS_COMMANDS_CODE_ATC_983:
 						sendSMSCommand("#E#PO#");
 						isSentSMS = true;
 						break;
@@ -129,23 +129,23 @@ public class CommandsActivity extends Activity {
 				try {
 					String commandCode = mainApp.getUserCameraByCameraId(mainApp.getUserSelectedCameras().get(0)).getString("CAMERA_COMMANDS_CODE");
 					switch (commandCode) {
-					case "1":
+					case ATCApplication.CAMERAS_COMMANDS_CODE_SPROMIZE:
 						sendSMSCommand("*202#3#");
 						isSentSMS = true;
 						break;
-					case "2":
+					case ATCApplication.CAMERAS_COMMANDS_CODE_UV:
 						sendSMSCommand("#320#OFF#");
 						isSentSMS = true;
 						break;
-					case "3":
+					case ATCApplication.CAMERAS_COMMANDS_CODE_ATC_880HD:
 						sendSMSCommand("#E#CP#S8#FH#B1#V10#T#L8H#PO#I30S#ME#EI100#ZON#HOFF#");
 						isSentSMS = true;
 						break;
-					case "4":
+					case ATCApplication.CAMERAS_COMMANDS_CODE_ATC_982:
 						sendSMSCommand("#E#PN#");
 						isSentSMS = true;
 						break;
-					case "5":
+					case ATCApplication.CAMERAS_COMMANDS_CODE_ATC_983:
 						sendSMSCommand("#E#PN#");
 						isSentSMS = true;
 						break;
@@ -188,23 +188,23 @@ public class CommandsActivity extends Activity {
 				try {
 					String commandCode = mainApp.getUserCameraByCameraId(mainApp.getUserSelectedCameras().get(0)).getString("CAMERA_COMMANDS_CODE");
 					switch (commandCode) {
-					case "1":
+					case ATCApplication.CAMERAS_COMMANDS_CODE_SPROMIZE:
 						sendSMSCommand("*500#");
 						isSentSMS = true;
 						break;
-					case "2":
+					case ATCApplication.CAMERAS_COMMANDS_CODE_UV:
 						sendSMSCommand("#500#");
 						isSentSMS = true;
 						break;
-					case "3":
+					case ATCApplication.CAMERAS_COMMANDS_CODE_ATC_880HD:
 						sendSMSCommand("#T#");
 						isSentSMS = true;
 						break;
-					case "4":
+					case ATCApplication.CAMERAS_COMMANDS_CODE_ATC_982:
 						sendSMSCommand("#T#");
 						isSentSMS = true;
 						break;
-					case "5":
+					case ATCApplication.CAMERAS_COMMANDS_CODE_ATC_983:
 						sendSMSCommand("#T#");
 						isSentSMS = true;
 						break;
