@@ -152,9 +152,8 @@ public class RemoteAssistantActivity extends Activity
 											// SMS body is start command + number + "#"; a command
 											// "AB" and number "123" give "AB123#".
 											mainApp.sendSMSMessage(currentCamera.getString("CAMERA_PHONE"), currentCamera.getString("CAMERA_START_REMOTE_COMMAND") + etPopupEnterParams1.getText().toString() + "#");
-											// Cancel time is now + 10,800,000 ms, which is 3
-											// hours.
-											currentCamera.put("SP_JSON_TIME_TO_CANCEL",  System.currentTimeMillis() + 10800000L);
+											// Cancel time is three hours from now.
+											currentCamera.put("SP_JSON_TIME_TO_CANCEL",  System.currentTimeMillis() + RemoteAssistantService.TIME_TO_CANCEL_TIMER);
 											currentCamera.put("CAMERA_PHONE", currentCamera.getString("CAMERA_PHONE"));
 											// The number is appended to both stored commands, so
 											// the service can send the end command without asking
