@@ -106,12 +106,12 @@ public class MainActivity extends Activity
 				alphaOut.setDuration(1000);
 				// The splash stays fully shown for 3000 ms, then fades over 1000 ms. Fill-after
 				// keeps it invisible once the fade ends.
-				alphaOut.setStartTime(AnimationUtils.currentAnimationTimeMillis() + 3000);
+				alphaOut.setStartTime(AnimationUtils.currentAnimationTimeMillis() + LoginActivity.SPLASH_TIME_TO_HIDE);
 				findViewById(R.id.imgMainSplash).setAnimation(alphaOut);
 				
 				// A single finish at 3000 ms, when the fade begins, stops the splash from taking
 				// clicks meant for the views under it.
-				new CountDownTimer(3000, 3000)
+				new CountDownTimer(LoginActivity.SPLASH_TIME_TO_HIDE, LoginActivity.SPLASH_TIME_TO_HIDE)
 				{
 					@Override
 					public void onTick(long millisUntilFinished){}
