@@ -62,9 +62,9 @@ public class CLV_Advanced_Commands extends BaseAdapter {
 		// Both branches must set the color, because a recycled row keeps the color of its previous
 		// position. Even positions are White and odd positions are EditTextBG_ATC.
 		if(position%2 == 0)
-			((View) convertView.findViewById(R.id.rlItemAdvancedCommand)).setBackgroundColor(convertView.getResources().getColor(R.color.White));
+			convertView.findViewById(R.id.rlItemAdvancedCommand).setBackgroundColor(convertView.getResources().getColor(R.color.White));
 		else
-			((View) convertView.findViewById(R.id.rlItemAdvancedCommand)).setBackgroundColor(convertView.getResources().getColor(R.color.EditTextBG_ATC));
+			convertView.findViewById(R.id.rlItemAdvancedCommand).setBackgroundColor(convertView.getResources().getColor(R.color.EditTextBG_ATC));
 		
 		TextView tvItemAdvancedCommandName = (TextView) convertView.findViewById(R.id.tvItemAdvancedCommandName);
 		tvItemAdvancedCommandName.setText(item.commandName);
