@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 public class StartTest extends AppTest {
@@ -20,7 +19,7 @@ public class StartTest extends AppTest {
     private Activity firstStart() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainnActivity.class.getName(), launch.getComponent().getClassName());
-        Activity first = Robolectric.buildActivity(MainnActivity.class, launch).setup().get();
+        Activity first = start(launch);
         assertArrayEquals(PERMISSIONS, shadowOf(first).getLastRequestedPermission().requestedPermissions);
         return first;
     }
